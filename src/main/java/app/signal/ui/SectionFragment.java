@@ -1,0 +1,56 @@
+package app.signal.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.signal.meter.ui.adapter.EventListAdapter;
+
+import lorvirio.enigma.signal.meter.MainActivity;
+import lorvirio.enigma.signal.meter.R;
+
+public class SectionFragment extends Fragment {
+  public EventListAdapter adapter;
+  public MainActivity activity;
+
+  @Override
+  public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+    // With no bundle, the layout is returned without an adapter or click listener, and adapter
+    // stays null.
+    Bundle args = g_3;
+    if (args != null) {
+      // The section number defaults to 0 and indexes activity.serviceLists.
+      int sectionNumber = args.getInt("section_number", 0);
+      SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+      swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+      });
+      final ListView listView = (ListView) rootView.findViewById(R.id.list);
+      // This relies on activity having been set in L before this method runs.
+      adapter = new EventListAdapter(i(), activity.serviceLists.get(sectionNumber));
+      listView.setAdapter(adapter);
+      listView.setClickable(true);
+      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          // This uses the list's attached adapter, so the click maps to the items actually shown.
+          activity.onServiceClick((EventListAdapter) parent.getAdapter(), position);
+        }
+      });
+    }
+    return rootView;
+  }
+
+  @Override
+  public void L(Bundle savedInstanceState) {
+    super.L(savedInstanceState);
+    // The cast fails unless the host is a MainActivity.
+    activity = (MainActivity) i();
+  }
+}
