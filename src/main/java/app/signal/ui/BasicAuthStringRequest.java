@@ -2,30 +2,31 @@ package app.signal.ui;
 
 import android.util.Base64;
 
-import c.a.b.p;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import lorvirio.enigma.signal.meter.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class BasicAuthStringRequest extends c.a.b.w.i {
+public class BasicAuthStringRequest extends StringRequest {
 
   public final MainActivity activity;
 
-  public BasicAuthStringRequest(MainActivity activity, int method, String url, p.b_2 listener, p.a_2 errorListener) {
+  public BasicAuthStringRequest(MainActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
     super(method, url, listener, errorListener);
     this.activity = activity;
   }
 
   /**
    * Builds a new header map on each call. Authorization is added only when the current profile has
-   * auth enabled.
+   * login enabled.
    */
   @Override
-  public Map<String, String> i() {
+  public Map<String, String> getHeaders() {
     Map<String, String> headers = new HashMap<>();
-    if (activity.currentProfile.authEnabled) {
+    if (activity.currentProfile.useLogin) {
       String credentials = activity.currentProfile.username + ":" + activity.currentProfile.password;
       // NO_WRAP keeps the value on one header line. For example, "user:pass" becomes "Basic
       // dXNlcjpwYXNz".

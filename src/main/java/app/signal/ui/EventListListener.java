@@ -1,6 +1,6 @@
 package app.signal.ui;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import app.signal.meter.ui.adapter.EventListAdapter;
 import app.signal.meter.ui.model.EventItem;
@@ -19,7 +19,7 @@ import org.json.XML;
  * Turns the event list XML response into items and shows them in the fragment of the section at
  * this position.
  */
-public class EventListListener implements p.b_2 {
+public class EventListListener implements Response.Listener {
   public final MainActivity activity;
   public final int position;
 
@@ -29,7 +29,7 @@ public class EventListListener implements p.b_2 {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     try {
       JSONArray array = null;
       // A response without e2eventlist yields an empty list, so the section is cleared rather than
@@ -53,13 +53,13 @@ public class EventListListener implements p.b_2 {
         // Items are never applied partially.
         JSONObject entryObject = array.getJSONObject(i);
         EventItem entry = new EventItem();
-        entry.serviceName = entryObject.getString("e2eventservicename");
-        entry.title = entryObject.getString("e2eventtitle");
-        entry.serviceReference = entryObject.getString("e2eventservicereference");
+        entry.name = entryObject.getString("e2eventservicename");
+        entry.description = entryObject.getString("e2eventtitle");
+        entry.reference = entryObject.getString("e2eventservicereference");
         newEntries.add(entry);
       }
       // Show the loaded events in the fragment of this section
-      SectionFragment fragment = activity.pagerAdapter.getFragment(position);
+      SectionFragment fragment = activity.pagerAdapter.getRegisteredFragment(position);
       // If the fragment for this position does not exist yet, the loaded events are discarded.
       if (fragment != null) {
         EventListAdapter adapter = fragment.adapter;

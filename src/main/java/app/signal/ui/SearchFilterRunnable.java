@@ -18,8 +18,8 @@ public class SearchFilterRunnable implements Runnable {
 
   @Override
   public void run() {
-    // Filtering runs only while R is false, and the full query text is passed.
-    if (!this.owner.activity.searchView.R) {
+    // Filtering runs only while the search view is not iconified, and the full query text is passed.
+    if (!this.owner.activity.searchView.isIconified()) {
       adapter.new EventFilter().filter(owner.activity.searchView.getQuery().toString());
     }
   }

@@ -20,27 +20,31 @@ public class SectionFragment extends Fragment {
   public MainActivity activity;
 
   @Override
-  public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_main, container, false);
     // With no bundle, the layout is returned without an adapter or click listener, and adapter
     // stays null.
-    Bundle args = g_3;
+    Bundle args = getArguments();
     if (args != null) {
       // The section number defaults to 0 and indexes activity.serviceLists.
       int sectionNumber = args.getInt("section_number", 0);
       SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
-      swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+      swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void onRefresh() {
+          activity.loadServices(sectionNumber, "refresh");
+        }
       });
       final ListView listView = (ListView) rootView.findViewById(R.id.list);
-      // This relies on activity having been set in L before this method runs.
-      adapter = new EventListAdapter(i(), activity.serviceLists.get(sectionNumber));
+      // This relies on activity having been set in onCreate before this method runs.
+      adapter = new EventListAdapter(getActivity(), activity.serviceLists.get(sectionNumber));
       listView.setAdapter(adapter);
       listView.setClickable(true);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           // This uses the list's attached adapter, so the click maps to the items actually shown.
-          activity.onServiceClick((EventListAdapter) parent.getAdapter(), position);
+          activity.zap((EventListAdapter) parent.getAdapter(), position);
         }
       });
     }
@@ -48,9 +52,9 @@ public class SectionFragment extends Fragment {
   }
 
   @Override
-  public void L(Bundle savedInstanceState) {
-    super.L(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The cast fails unless the host is a MainActivity.
-    activity = (MainActivity) i();
+    activity = (MainActivity) getActivity();
   }
 }

@@ -1,7 +1,7 @@
 package app.signal.ui;
 
-import c.a.b.p;
-import c.a.b.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import lorvirio.enigma.signal.meter.MainActivity;
 import lorvirio.enigma.signal.meter.R;
@@ -9,7 +9,7 @@ import lorvirio.enigma.signal.meter.R;
 /**
  * Shows any request error as a toast formatted through error_pattern.
  */
-public class ShowErrorListener implements p.a_2 {
+public class ShowErrorListener implements Response.ErrorListener {
 
   public final MainActivity activity;
 
@@ -18,7 +18,7 @@ public class ShowErrorListener implements p.a_2 {
   }
 
   @Override
-  public void a(t error) {
+  public void onErrorResponse(VolleyError error) {
     final String errorMessage = activity.getString(R.string.error_pattern, error.getMessage());
     activity.showToast(errorMessage);
 

@@ -2,7 +2,7 @@ package app.signal.ui;
 
 import android.content.Intent;
 
-import c.a.b.p;
+import com.android.volley.Response;
 
 import app.signal.meter.ui.model.EventItem;
 
@@ -18,7 +18,7 @@ import org.json.XML;
  * Handles the zap reply. It opens the signal screen for the entry's service only when the box
  * reports success.
  */
-public class ZapResponseListener implements p.b_2 {
+public class ZapResponseListener implements Response.Listener {
   public final MainActivity activity;
   public final EventItem entry;
 
@@ -28,7 +28,7 @@ public class ZapResponseListener implements p.b_2 {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     try {
       JSONObject resultObject = XML.toJSONObject(c.b.b.b.a_2.e((String) response)).getJSONObject("e2simplexmlresult");
       // A missing e2simplexmlresult or e2state throws and ends up in the toast below.
@@ -36,7 +36,7 @@ public class ZapResponseListener implements p.b_2 {
         Intent intent = new Intent(activity, SignalActivity.class);
         // Without a current profile, a successful zap opens nothing and shows no message.
         if (activity.currentProfile != null) {
-          intent.putExtra("name", entry.serviceName);
+          intent.putExtra("name", entry.name);
           intent.putExtra("selectedProfileID", activity.selectedProfileId);
           activity.startActivity(intent);
         }

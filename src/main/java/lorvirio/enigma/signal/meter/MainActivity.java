@@ -22,22 +22,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.j;
-import b.l.b.r;
-import b.p.m;
-
-import c.a.b.f;
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.t;
-import c.b.b.a.a.e;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -79,13 +82,13 @@ import org.json.XML;
  * provider or satellite, depending on listType, and loads each tab's services when the tab is
  * shown.
  */
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
     /**
      * Marks "no profile selected" in selectedProfileId and in the stored preference.
      */
     public static final int NONE = 0;
 
-    public r fragmentManager;
+    public FragmentManager fragmentManager;
     public SharedPreferences prefs;
     public Profile currentProfile;
     public int selectedProfileId = 0;
@@ -110,7 +113,7 @@ public class MainActivity extends j {
     public SectionsPagerAdapter pagerAdapter;
     public SearchView searchView;
 
-    public o requestQueue;
+    public RequestQueue requestQueue;
     public DatabaseHelper dbHelper;
 
     /**
@@ -137,20 +140,20 @@ public class MainActivity extends j {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p().x(toolbar);
-        b.b.c.a_2 actionBar = q();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        requestQueue = m.J(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         // SharedPreferences object
-        prefs = b.p.j.a(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         AdView adView = findViewById(R.id.ad_view);
-        e.a_2 builder = new e.a_2();
-        adView.a(new e(builder));
+        AdRequest.Builder builder = new AdRequest.Builder();
+        adView.loadAd(builder.build());
 
         // database handler
         dbHelper = DatabaseHelper.getInstance(getApplicationContext());
@@ -280,7 +283,7 @@ public class MainActivity extends j {
 
         // The receiver icon is tinted with the accent colour before it is placed on the profile
         // button.
-        Drawable icon = b.b.d.a.a_2.b(this, R.drawable.ic_lorvirio);
+        Drawable icon = AppCompatResources.getDrawable(this, R.drawable.ic_lorvirio);
         if (icon != null) {
             icon.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
             profileButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -296,26 +299,24 @@ public class MainActivity extends j {
         errorInfo = findViewById(R.id.error_info);
         errorMessage = findViewById(R.id.tv_error_message);
         progressBar = findViewById(R.id.progress_bar);
-        fragmentManager = l();
-        TabLayout.j tabSelectedListener = new TabLayout.j(viewPager);
-        if (!tabLayout.H.contains(tabSelectedListener)) {
-            tabLayout.H.add(tabSelectedListener);
-        }
-        viewPager.b(new TabLayout.h(tabLayout));
+        fragmentManager = getSupportFragmentManager();
+        TabLayout.ViewPagerOnTabSelectedListener tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        viewPager.b(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // A page change goes through the "page_selected" path, which skips the request
                 // when that page already holds services.
                 loadServices(position, "page_selected");
@@ -332,7 +333,22 @@ public class MainActivity extends j {
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         // Kept so that loadServices can read the current query when a cached page is re-filtered.
         this.searchView = searchView;
-        searchView.setOnQueryTextListener(new SearchView.l() {});
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // Filters the list of the page now shown; before the tabs load there is none.
+                SectionFragment fragment = pagerAdapter == null ? null : pagerAdapter.registeredFragments.get(viewPager.getCurrentItem());
+                if (fragment != null) {
+                    fragment.adapter.new EventFilter().filter(newText);
+                }
+                return true;
+            }
+        });
 
         return true;
     }
@@ -391,19 +407,19 @@ public class MainActivity extends j {
         }
         String url = c.a.a.a.a_2.d(host, "/web/zap?sRef=", encodedString);
 
-        n strReq = new BasicAuthRequest(MainActivity.this, 0, url,
+        Request strReq = new BasicAuthRequest(MainActivity.this, 0, url,
                 new ZapResponseListener(MainActivity.this, item),
                 new ShowErrorListener(MainActivity.this));
 
         // Every request made in this class gets the activity here. The same object is passed to
-        // requestQueue.b on reload and in onDestroy.
-        strReq.o = this;
+        // requestQueue.cancelAll on reload and in onDestroy.
+        strReq.setTag(this);
         int socketTimeout = 15000;// 15 seconds
-        f policy = new f(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1, 1.0F);
-        strReq.m_2 = policy;
+        strReq.setRetryPolicy(policy);
         // Adding request to request queue
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     public final void loadSelectedProfile() {
@@ -460,14 +476,14 @@ public class MainActivity extends j {
         if (currentProfile.portNumber != null && !currentProfile.portNumber.equals("")) host += ":" + currentProfile.portNumber;
 
         // Cancel all pending requests
-        requestQueue.b(this);
+        requestQueue.cancelAll(this);
         // A pending first-page load from the previous populateTabs would index bouquets, which is
         // cleared just below.
         if(handler != null) handler.removeCallbacksAndMessages(null);
 
         // reset all
         tabLayout.setVisibility(View.GONE);
-        tabLayout.j();
+        tabLayout.removeAllTabs();
         viewPager.removeAllViews();
         viewPager.setAdapter(null);
         viewPager.setVisibility(View.GONE);
@@ -511,10 +527,10 @@ public class MainActivity extends j {
             showToast(e.getMessage());
         }
 
-        n strReq = new c.a.b.w.i(0, url,
-                new p.b_2<String>() {
+        Request strReq = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // hide progress view
                         progressBar.setVisibility(View.GONE);
 
@@ -556,9 +572,9 @@ public class MainActivity extends j {
                     }
                 },
 
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // hide progress view
                         progressBar.setVisibility(View.GONE);
                         errorInfo.setVisibility(View.VISIBLE);
@@ -566,7 +582,7 @@ public class MainActivity extends j {
                     }
                 }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // This is read when the request is sent, not when it is built, so it uses
                 // whichever profile is current at that moment.
@@ -585,25 +601,26 @@ public class MainActivity extends j {
         };
 
         // Adding request to request queue
-        strReq.o = this;
+        strReq.setTag(this);
         int socketTimeout = 15000;// 15 seconds
-        f policy = new f(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1, 1.0F);
-        strReq.m_2 = policy;
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(policy);
+        requestQueue.add(strReq);
     }
 
     public final void populateTabs() {
         tabLayout.setVisibility(View.VISIBLE);
-        for (Bouquet bouquet : bouquets) {
+        for (Bouquet bouquet : new ArrayList<>(bouquets)) {
             if (listType == 2) {
                 if (bouquet.reference.indexOf("FROM PROVIDER") > 0) {
+                    bouquets.remove(bouquet);
                     continue;
                 }
             }
-            TabLayout.g tab = tabLayout.h();
-            tab.a(bouquet.name);
-            tabLayout.a(tab, tabLayout.b_4.isEmpty());
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(bouquet.name);
+            tabLayout.addTab(tab);
             List<EventItem> list = new ArrayList<>();
             // One empty list is added per tab, so serviceLists.get(position) in loadServices is in
             // range for every page created here.
@@ -640,7 +657,7 @@ public class MainActivity extends j {
         if(event.equals("page_selected")) {
             List<EventItem> list = serviceLists.get(position);
             if(list.size() > 0) {
-                if (!searchView.R) {
+                if (!searchView.isIconified()) {
                     SectionFragment fragment = pagerAdapter.registeredFragments.get(position);
                     if (fragment != null) {
                         EventListAdapter adapter = fragment.adapter;
@@ -652,7 +669,7 @@ public class MainActivity extends j {
             } else {
                 SectionFragment fragment = pagerAdapter.registeredFragments.get(position);
                 if (fragment != null) {
-                    View view = fragment.F;
+                    View view = fragment.getView();
                     if (view != null) {
                         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                         swipeRefreshLayout.setRefreshing(true);
@@ -663,7 +680,7 @@ public class MainActivity extends j {
         else if(event.equals("first")) {
             SectionFragment fragment = pagerAdapter.registeredFragments.get(position);
             if (fragment != null) {
-                View view = fragment.F;
+                View view = fragment.getView();
                 if (view != null) {
                     SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                     swipeRefreshLayout.setRefreshing(true);
@@ -680,10 +697,10 @@ public class MainActivity extends j {
             return;
         }
 
-        n strReq = new c.a.b.w.i(0, url,
-                new p.b_2<String>() {
+        Request strReq = new StringRequest(0, url,
+                new SearchTextOwner() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             // Unlike loadBouquets, this parse uses the opt methods. A missing
@@ -728,7 +745,7 @@ public class MainActivity extends j {
                                 adapter.items.addAll(serviceList);
                                 adapter.filteredItems = adapter.items;
                                 adapter.notifyDataSetChanged();
-                                View view = ((SectionFragment) fragment).F;
+                                View view = ((SectionFragment) fragment).getView();
                                 if (view != null) {
                                     SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                     swipeRefreshLayout.setRefreshing(false);
@@ -746,7 +763,7 @@ public class MainActivity extends j {
                             showToast(getString(R.string.error_pattern, e.getMessage()));
                             Fragment fragment = pagerAdapter.getRegisteredFragment(position);
                             if (fragment != null) {
-                                View view = ((SectionFragment) fragment).F;
+                                View view = ((SectionFragment) fragment).getView();
                                 if (view != null) {
                                     SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                     swipeRefreshLayout.setRefreshing(false);
@@ -757,13 +774,13 @@ public class MainActivity extends j {
                     }
                 },
 
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         showToast(getString(R.string.error_pattern, error.getMessage()));
                         Fragment fragment = pagerAdapter.getRegisteredFragment(position);
                         if (fragment != null) {
-                            View view = ((SectionFragment) fragment).F;
+                            View view = ((SectionFragment) fragment).getView();
                             if (view != null) {
                                 SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                 swipeRefreshLayout.setRefreshing(false);
@@ -772,7 +789,7 @@ public class MainActivity extends j {
                     }
                 }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 if(MainActivity.this.currentProfile.useLogin) {
                     String credentials = currentProfile.username + ":" + currentProfile.password;
@@ -786,12 +803,12 @@ public class MainActivity extends j {
         };
 
         // Adding request to request queue
-        strReq.o = this;
+        strReq.setTag(this);
         int socketTimeout = 15000;// 15 seconds
-        f policy = new f(socketTimeout,
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1, 1.0F);
-        strReq.m_2 = policy;
-        requestQueue.a(strReq);
+        strReq.setRetryPolicy(policy);
+        requestQueue.add(strReq);
     }
 
     // bind field from result set
@@ -817,7 +834,7 @@ public class MainActivity extends j {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        requestQueue.b(this);
+        requestQueue.cancelAll(this);
     }
 
     @Override
@@ -866,17 +883,23 @@ public class MainActivity extends j {
 
             String url = host + "/web/epgnow?bRef=" + URLEncoder.encode(context.bouquets.get(page).reference, "utf-8");
 
-            n strReq = new BasicAuthStringRequest(context, 0, url,
+            Request strReq = new BasicAuthStringRequest(context, 0, url,
                     new EventListListener(context, page),
                     new ShowErrorHandler(context));
 
-            strReq.o = context;
-            strReq.m_2 = new f(15000,
-                    1, 1.0F);
-            context.requestQueue.a(strReq);
+            strReq.setTag(context);
+            strReq.setRetryPolicy(new DefaultRetryPolicy(15000,
+                    1, 1.0F));
+            context.requestQueue.add(strReq);
         } catch (UnsupportedEncodingException e) {
             context.showToast(e.getMessage());
         }
     }
 
+    /**
+     * The reply listener of loadServices, which hands itself to SearchFilterRunnable.
+     */
+    public abstract class SearchTextOwner implements Response.Listener<String> {
+        public final MainActivity activity = MainActivity.this;
+    }
 }

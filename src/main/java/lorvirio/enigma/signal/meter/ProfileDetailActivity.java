@@ -24,7 +24,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
-import app.signal.ui.database.DatabaseHelper;
+import app.signal.meter.ui.data.DatabaseHelper;
 
 /**
  * Edits one row of the "profiles" table. The "action" extra selects insert or update, and "id"
@@ -217,8 +217,8 @@ public class ProfileDetailActivity extends AppCompatActivity {
 		}
 
         @Override
-        public void a0() {
-            D = true;
+        public void onResume() {
+            super.onResume();
         }
 
 		@Override

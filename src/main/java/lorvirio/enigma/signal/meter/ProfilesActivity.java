@@ -22,9 +22,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.signal.ui.adapter.ProfileAdapter;
-import app.signal.ui.database.DatabaseHelper;
-import app.signal.ui.model.Profile;
+import app.signal.meter.ui.adapter.ProfileAdapter;
+import app.signal.meter.ui.data.DatabaseHelper;
+import app.signal.meter.ui.model.Profile;
 
 import java.util.ArrayList;
 import java.util.List;

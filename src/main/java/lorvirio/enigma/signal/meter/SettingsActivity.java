@@ -65,15 +65,15 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat implements OnSharedPreferenceChangeListener {
 
         @Override
-        public void W() {
-			D = true;
-            // Removes the listener registered in a0, so registering and unregistering stay paired.
+        public void onPause() {
+			super.onPause();
+            // Removes the listener registered in onResume, so registering and unregistering stay paired.
             getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
 		@Override
-		public void a0() {
-			D = true;
+		public void onResume() {
+			super.onResume();
 			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 			
 			// Refreshes all summaries so they show values that changed while the listener was
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
         /**
-         * Text shows its raw value, a list shows String.valueOf of R(), and a switch shows Enabled
+         * Text shows its raw value, a list shows String.valueOf of getEntry(), and a switch shows Enabled
          * or Disabled. A null preference is ignored.
          */
         public final void refreshSummary(Preference preference) {
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else if (preference instanceof ListPreference) {
                 
 				ListPreference listPreference = (ListPreference) preference;
-				listPreference.setSummary(String.valueOf(listPreference.R()));
+				listPreference.setSummary(String.valueOf(listPreference.getEntry()));
             } else if (preference instanceof SwitchPreference) {
 
 				SwitchPreference switchPreference = (SwitchPreference) preference;
@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference clickedPreference) {
-                        Intent intent = new Intent(SettingsFragment.this.l(), ProfilesActivity.class);
+                        Intent intent = new Intent(SettingsFragment.this.getContext(), ProfilesActivity.class);
                         SettingsFragment.this.startActivityForResult(intent, -1);
                         return true;
                     }

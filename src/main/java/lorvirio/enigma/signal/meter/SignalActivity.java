@@ -13,18 +13,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.signal.ui.SignalRefreshRunnable;
-import app.signal.ui.model.Profile;
-import app.signal.ui.data.DatabaseHelper;
+import app.signal.meter.ui.model.Profile;
+import app.signal.meter.ui.data.DatabaseHelper;
 
-import b.b.c.j;
-import b.p.m;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
-import c.a.b.f;
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.p;
-import c.a.b.t;
-import c.b.b.a.a.e;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
 
 import com.google.android.gms.ads.AdView;
 
@@ -35,9 +38,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
 
-public class SignalActivity extends j {
+public class SignalActivity extends AppCompatActivity {
 
-    public o reqQueue;
+    public RequestQueue reqQueue;
     public Profile profile;
     public int profileId = DEFAULT_ID;
     public static final int DEFAULT_ID = 0;
@@ -69,7 +72,7 @@ public class SignalActivity extends j {
         // Without the extra, id 0 is used and a profile loads only if a row with that id exists.
         profileId = intent.getIntExtra("selectedProfileID", DEFAULT_ID);
 
-        reqQueue = m.J(this);
+        reqQueue = Volley.newRequestQueue(this);
 
         databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
@@ -87,12 +90,12 @@ public class SignalActivity extends j {
         }
 
         AdView adView = findViewById(R.id.ad_view);
-        e.a_2 ar = new e.a_2();
-        e adRequest = new e(ar);
+        AdRequest.Builder ar = new AdRequest.Builder();
+        AdRequest adRequest = ar.build();
 
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
-        SharedPreferences defPrefs = b.p.j.a(this);
+        SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         
         // Map the stored interval option to a refresh period in milliseconds
         String updateIntSel = defPrefs.getString("updateInterval", "1");
@@ -129,11 +132,11 @@ public class SignalActivity extends j {
         berText = findViewById(R.id.txtBer);
         agcText = findViewById(R.id.txtAgc);
 
-        b.b.c.a_2 actionBar = q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o(true);
-            actionBar.m(true);
-            actionBar.r(name);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(name);
         }
 
         tvName.setText(name);
@@ -154,7 +157,7 @@ public class SignalActivity extends j {
             url += ":" + profile.portNumber;
         }
 
-        reqQueue.b(this);
+        reqQueue.cancelAll(this);
 
         // Stamped before the request is queued so the wait in the response handler subtracts the
         // round-trip time.
@@ -162,9 +165,9 @@ public class SignalActivity extends j {
 
         url += "/web/signal";
 
-        p.b_2 eList = new p.b_2() {
+        Response.Listener eList = new SignalRefresher() {
             @Override
-            public void a(Object responseObject) {
+            public void onResponse(Object responseObject) {
                 String response = (String) responseObject;
                 try {
                     String xmlString = c.b.b.b.a_2.e(response);
@@ -188,19 +191,19 @@ public class SignalActivity extends j {
                 }
             }
         };
-        p.a_2 eListError = new p.a_2() {
+        Response.ErrorListener eListError = new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Request errors also end polling, since no further request is scheduled from this
                 // path.
                 Toast.makeText(getApplicationContext(), getString(R.string.error_pattern, error.getMessage()), Toast.LENGTH_SHORT).show();
             }
         };
 
-        n strReq = new c.a.b.w.i(
+        Request strReq = new StringRequest(
                 0, url, eList, eListError) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
 
                 if(profile.useLogin) {
@@ -214,9 +217,9 @@ public class SignalActivity extends j {
                 return params;
             }
         };
-        strReq.o = this;
-        strReq.m_2 = new f(15000, 1, 1.0F);
-        reqQueue.a(strReq);
+        strReq.setTag(this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0F));
+        reqQueue.add(strReq);
     }
 
     /**
@@ -255,7 +258,7 @@ public class SignalActivity extends j {
 
     @Override
     public void onDestroy() {
-        reqQueue.b(this);
+        reqQueue.cancelAll(this);
 
         // Null until the first delayed refresh is scheduled; clearing it stops a pending refresh
         // from firing after the activity is gone.
@@ -275,5 +278,12 @@ public class SignalActivity extends j {
 
         }
         return super.onOptionsItemSelected( item );
+    }
+
+    /**
+     * The reply listener of requestSignal, which hands itself to SignalRefreshRunnable.
+     */
+    public abstract class SignalRefresher implements Response.Listener {
+        public final SignalActivity activity = SignalActivity.this;
     }
 }

@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.f.h;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Parcelable state holding a string-keyed map of Bundles on top of the state written by the
  * superclass.
  */
-public class a_2 extends b.k.a.a_2 {
+public class a_2 extends AbsSavedState {
   public static final Parcelable.Creator<a_2> CREATOR = new Parcelable.ClassLoaderCreator<a_2>() {
     @Override
     public a_2 createFromParcel(Parcel in) {
@@ -28,13 +29,13 @@ public class a_2 extends b.k.a.a_2 {
     }
   };
 
-  public final h<String, Bundle> d;
+  public final SimpleArrayMap<String, Bundle> d;
 
   /**
    * Reads fields in the same order writeToParcel writes them: count, then keys, then bundles. Key
    * and bundle at the same index form one entry.
    */
-  public a_2(Parcel source, ClassLoader loader, a_2$a unused) {
+  public a_2(Parcel source, ClassLoader loader, Object unused) {
     super(source, loader);
     int size = source.readInt();
     String[] keys = new String[size];
@@ -43,7 +44,7 @@ public class a_2 extends b.k.a.a_2 {
     // match what was written.
     Bundle[] states = new Bundle[size];
     source.readTypedArray(states, Bundle.CREATOR);
-    d = new h<String, Bundle>(size);
+    d = new SimpleArrayMap<String, Bundle>(size);
     for (int i = 0; i < size; i++) {
       d.put(keys[i], states[i]);
     }
@@ -51,15 +52,15 @@ public class a_2 extends b.k.a.a_2 {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeParcelable(b_4, flags);
-    final int size = d.d;
+    dest.writeParcelable(getSuperState(), flags);
+    final int size = d.size();
     // The count goes first so the constructor can size its arrays before reading them.
     dest.writeInt(size);
     String[] keys = new String[size];
     Bundle[] states = new Bundle[size];
     for (int i = 0; i < size; i++) {
-      keys[i] = d.h(i);
-      states[i] = d.k(i);
+      keys[i] = d.keyAt(i);
+      states[i] = d.valueAt(i);
     }
     dest.writeStringArray(keys);
     dest.writeTypedArray(states, 0);
