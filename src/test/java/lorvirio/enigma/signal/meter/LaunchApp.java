@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceScreen;
+
+import app.signal.meter.ui.model.EventItem;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -19,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,14 +47,9 @@ public class LaunchApp {
             shadowOf(form).clickMenuItem(R.id.item_save);
         }
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        for (int i = 0; i < 200 && activity.progressBar.getVisibility() == View.VISIBLE
-                || i < 20 && !receiver.isEmpty() && (activity.serviceLists.isEmpty() || activity.serviceLists.get(0).isEmpty()); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 10; i++) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Waits about three seconds for the receiver's replies.
+        for (int i = 0; i < 60; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -63,7 +60,7 @@ public class LaunchApp {
             System.out.println("Tab " + i + ": " + activity.tabLayout.getTabAt(i).getText());
         }
         if (!activity.serviceLists.isEmpty()) {
-            for (app.signal.meter.ui.model.EventItem item : activity.serviceLists.get(0)) {
+            for (EventItem item : activity.serviceLists.get(0)) {
                 System.out.println("  " + item.name + " | " + item.description);
             }
         }
@@ -72,7 +69,7 @@ public class LaunchApp {
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

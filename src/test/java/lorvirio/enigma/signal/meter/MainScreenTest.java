@@ -144,7 +144,7 @@ public class MainScreenTest extends ReceiverTestBase {
     }
 
     @Test
-    public void pullToRefreshReloadsTheTab() throws Exception {
+    public void pullToRefreshReloadsTheTabAndAFailureToasts() throws Exception {
         startStub(null, null);
         addProfile("Home", false, "", "");
         MainActivity activity = startMain();
@@ -156,6 +156,11 @@ public class MainScreenTest extends ReceiverTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> names(shown(activity, 0)).startsWith("Erste Welle HD|Sportschau;") && !swipe.isRefreshing());
+
+        stub.stop();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !swipe.isRefreshing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 
     @Test
