@@ -23,9 +23,7 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void bouquetsBecomeTabsAndTheFirstTabListsServicesWithNowEvents() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
 
         waitFor(() -> names(shown(activity, 0)).equals(FAVOURITES));
         assertEquals(2, activity.tabLayout.getTabCount());
@@ -38,10 +36,8 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void aSingleProviderIsOneTab() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
         setListType(1);
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
 
         waitFor(() -> names(shown(activity, 0)).startsWith("Erste Welle HD|Tagesschau;Zweites Bild HD"));
         assertEquals(1, activity.tabLayout.getTabCount());
@@ -50,10 +46,8 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void satelliteTabsSkipProviderEntriesAndAskForTheirOwnSatellite() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
         setListType(2);
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
 
         waitFor(() -> activity.tabLayout.getTabCount() == 2);
         assertEquals("Hot Bird 13.0°E", activity.tabLayout.getTabAt(1).getText().toString());
@@ -129,9 +123,7 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void theListTypeDialogStoresAllChannelsAndListsEveryService() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
         waitFor(() -> activity.tabLayout.getTabCount() == 2);
 
         shadowOf(activity).clickMenuItem(R.id.action_list_type);
@@ -145,9 +137,7 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void pullToRefreshReloadsTheTabAndAFailureToasts() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
         waitFor(() -> names(shown(activity, 0)).equals(FAVOURITES));
 
         stub.services.get("1:0:19:283D:3FB:1:C00000:0:0:0:").event = "Sportschau";
@@ -165,9 +155,7 @@ public class MainScreenTest extends ReceiverTestBase {
 
     @Test
     public void searchFiltersTheShownTabAndAPageChangeReappliesIt() throws Exception {
-        startStub(null, null);
-        addProfile("Home", false, "", "");
-        MainActivity activity = startMain();
+        MainActivity activity = startHome();
         waitFor(() -> names(shown(activity, 0)).equals(FAVOURITES));
         activity.tabLayout.getTabAt(1).select();
         waitFor(() -> names(shown(activity, 1)).contains("Weltspiegel"));

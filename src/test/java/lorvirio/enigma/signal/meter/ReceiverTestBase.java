@@ -61,6 +61,13 @@ public abstract class ReceiverTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Starts the main screen on a stand-in without login, entered as the profile "Home". */
+    public MainActivity startHome() throws Exception {
+        startStub(null, null);
+        addProfile("Home", false, "", "");
+        return startMain();
+    }
+
     /** Runs the main looper while Volley's threads answer, until done holds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
