@@ -1,25 +1,17 @@
-// Stand-in for the Google Mobile Ads SDK's request configuration: it only holds the test device ids.
+// Stand-in for the Google Mobile Ads SDK's request configuration: ads are not rebuilt, so it keeps
+// nothing.
 package com.google.android.gms.ads;
 
 import java.util.List;
 
 public class RequestConfiguration {
-    public final List<String> testDeviceIds;
-
-    RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
-    }
-
     public static class Builder {
-        private List<String> testDeviceIds;
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
