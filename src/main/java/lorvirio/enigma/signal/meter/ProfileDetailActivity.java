@@ -36,6 +36,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 	public DatabaseHelper database;
 	public String action;
 	public int profileId;
+	public boolean profileLoaded;
 
     /**
      * Back always asks first. "Save" closes the screen only if saveProfile succeeds; if validation
@@ -98,9 +99,13 @@ public class ProfileDetailActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 	
-		// Runs on every resume, so on the update path the stored row replaces any unsaved edits
-		// when the user returns to this screen.
+		// On the update path the stored row is loaded on the first resume only, so unsaved edits
+		// stay when the user returns to this screen.
 		if (action.equals("update")) {
+			if (profileLoaded) {
+				return;
+			}
+			profileLoaded = true;
 			SQLiteDatabase readableDatabase = database.getReadableDatabase();
 
 			Cursor cursor = readableDatabase.rawQuery("SELECT * FROM profiles WHERE id='" + String.valueOf(profileId) + "' LIMIT 1", null);

@@ -88,6 +88,7 @@ public class SignalActivity extends AppCompatActivity {
             profile.username = pCursor.getString(pCursor.getColumnIndex("username"));
             profile.password = pCursor.getString(pCursor.getColumnIndex("password"));
         }
+        pCursor.close();
 
         AdView adView = findViewById(R.id.ad_view);
         AdRequest.Builder ar = new AdRequest.Builder();

@@ -227,12 +227,14 @@ public class ScreensTest extends ReceiverTestBase {
         int id = cursor.getInt(cursor.getColumnIndex("id"));
         cursor.close();
 
-        ProfileDetailActivity edit = Robolectric.buildActivity(ProfileDetailActivity.class,
-                new Intent().putExtra("action", "update").putExtra("id", id)).setup().get();
+        ActivityController<ProfileDetailActivity> editing = Robolectric.buildActivity(ProfileDetailActivity.class,
+                new Intent().putExtra("action", "update").putExtra("id", id)).setup();
+        ProfileDetailActivity edit = editing.get();
         PreferenceScreen editScreen = edit.profileFragment.getPreferenceScreen();
         assertEquals("127.0.0.1", ((EditTextPreference) editScreen.findPreference("ip_address")).getText());
         ((SwitchPreference) editScreen.findPreference("use_login")).setChecked(false);
         ((EditTextPreference) editScreen.findPreference("name")).setText("Renamed");
+        editing.pause().stop().restart().start().resume();
         shadowOf(edit).clickMenuItem(R.id.item_save);
         cursor = rows();
         cursor.moveToFirst();
