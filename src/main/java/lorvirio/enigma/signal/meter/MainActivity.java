@@ -391,8 +391,7 @@ public class MainActivity extends AppCompatActivity {
     public void zap(final EventListAdapter adapter, final int position) {
         if (currentProfile == null) return;
 
-        String host = c.a.a.a.a_2.g(currentProfile.useHttps ? "https://" : "http://")
-                .append(currentProfile.ipAddress).toString();
+        String host = (currentProfile.useHttps ? "https://" : "http://") + currentProfile.ipAddress;
         if (currentProfile.portNumber != null && !currentProfile.portNumber.equals("")) host += ":" + currentProfile.portNumber;
 
         // position indexes filteredItems, so it is a position in the list as currently filtered,
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             showToast(e.getMessage());
         }
-        String url = c.a.a.a.a_2.d(host, "/web/zap?sRef=", encodedString);
+        String url = host + "/web/zap?sRef=" + encodedString;
 
         Request strReq = new BasicAuthRequest(MainActivity.this, 0, url,
                 new ZapResponseListener(MainActivity.this, item),
@@ -425,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
     public final void loadSelectedProfile() {
         selectedProfileId = prefs.getInt("selected_profile_id", NONE);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String sql = c.a.a.a.a_2.g("SELECT * FROM profiles WHERE id='").append(String.valueOf(selectedProfileId)).append("' LIMIT 1").toString();
+        String sql = "SELECT * FROM profiles WHERE id='" + String.valueOf(selectedProfileId) + "' LIMIT 1";
         Cursor cursor = db.rawQuery(sql, null);
         // The stored id is looked up first. If that row is gone, the profile with the highest id
         // is chosen and saved as the new selection. If no profile exists, the selection is cleared
@@ -471,8 +470,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String host = c.a.a.a.a_2.g(currentProfile.useHttps ? "https://" : "http://")
-                .append(currentProfile.ipAddress).toString();
+        String host = (currentProfile.useHttps ? "https://" : "http://") + currentProfile.ipAddress;
         if (currentProfile.portNumber != null && !currentProfile.portNumber.equals("")) host += ":" + currentProfile.portNumber;
 
         // Cancel all pending requests
@@ -508,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String url = c.a.a.a.a_2.c(host, "/web/getservices?sRef=");
+        String url = host + "/web/getservices?sRef=";
         try {
             String bRef;
             // The listType values 0 to 3 follow the order of the choices in the list-type dialog:
@@ -648,8 +646,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadServices(final int position, final String event) {
         if (currentProfile == null) return;
 
-        String host = c.a.a.a.a_2.g(currentProfile.useHttps ? "https://" : "http://")
-                .append(currentProfile.ipAddress).toString();
+        String host = (currentProfile.useHttps ? "https://" : "http://") + currentProfile.ipAddress;
         if (currentProfile.portNumber != null && !currentProfile.portNumber.equals("")) host += ":" + currentProfile.portNumber;
 
         // A page that already has services is not fetched again. Only the current search query is
@@ -875,8 +872,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (context.currentProfile == null) return;
 
-            String host = c.a.a.a.a_2.g(context.currentProfile.useHttps ? "https://" : "http://")
-                    .append(context.currentProfile.ipAddress).toString();
+            String host = (context.currentProfile.useHttps ? "https://" : "http://") + context.currentProfile.ipAddress;
             if (context.currentProfile.portNumber != null && !context.currentProfile.portNumber.equals("")) {
                 host += ":" + context.currentProfile.portNumber;
             }
