@@ -34,7 +34,7 @@ public class EventListListener implements Response.Listener {
       JSONArray array = null;
       // A response without e2eventlist yields an empty list, so the section is cleared rather than
       // left stale.
-      final JSONObject eventListObject = XML.toJSONObject(c.b.b.b.a_2.e((String) response)).optJSONObject("e2eventlist");
+      final JSONObject eventListObject = XML.toJSONObject(Utf8Reply.decode((String) response)).optJSONObject("e2eventlist");
       if (eventListObject != null) {
         array = eventListObject.optJSONArray("e2event");
         if (array == null) {

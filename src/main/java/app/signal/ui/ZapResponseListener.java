@@ -30,7 +30,7 @@ public class ZapResponseListener implements Response.Listener {
   @Override
   public void onResponse(Object response) {
     try {
-      JSONObject resultObject = XML.toJSONObject(c.b.b.b.a_2.e((String) response)).getJSONObject("e2simplexmlresult");
+      JSONObject resultObject = XML.toJSONObject(Utf8Reply.decode((String) response)).getJSONObject("e2simplexmlresult");
       // A missing e2simplexmlresult or e2state throws and ends up in the toast below.
       if (resultObject.getBoolean("e2state")) {
         Intent intent = new Intent(activity, SignalActivity.class);

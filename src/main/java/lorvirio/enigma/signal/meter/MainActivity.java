@@ -55,6 +55,7 @@ import app.signal.ui.SearchFilterRunnable;
 import app.signal.ui.SectionFragment;
 import app.signal.ui.ShowErrorHandler;
 import app.signal.ui.ShowErrorListener;
+import app.signal.ui.Utf8Reply;
 import app.signal.ui.ZapResponseListener;
 import app.signal.meter.ui.adapter.EventListAdapter;
 import app.signal.meter.ui.adapter.EventListAdapter.EventFilter;
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
                             // through as an object rather than an array, so getJSONArray throws
                             // and the catch reads the one object instead. If e2service is absent,
                             // the catch throws again and the outer handler shows the error view.
-                            JSONObject e2servicelistObject = XML.toJSONObject(c.b.b.b.a_2.e(response))
+                            JSONObject e2servicelistObject = XML.toJSONObject(Utf8Reply.decode(response))
                                     .getJSONObject("e2servicelist");
                             JSONArray serviceArray;
                             JSONObject serviceObject;
@@ -703,7 +704,7 @@ public class MainActivity extends AppCompatActivity {
                             // Unlike loadBouquets, this parse uses the opt methods. A missing
                             // e2servicelist gives an empty list instead of an error, and a single
                             // e2service object is wrapped in a one-element array.
-                            JSONObject e2servicelistObject = XML.toJSONObject(c.b.b.b.a_2.e(response))
+                            JSONObject e2servicelistObject = XML.toJSONObject(Utf8Reply.decode(response))
                                     .optJSONObject("e2servicelist");
                             JSONArray serviceArray = null;
                             if(e2servicelistObject != null) {

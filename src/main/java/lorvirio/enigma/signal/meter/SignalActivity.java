@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.signal.ui.SignalRefreshRunnable;
+import app.signal.ui.Utf8Reply;
 import app.signal.meter.ui.model.Profile;
 import app.signal.meter.ui.data.DatabaseHelper;
 
@@ -171,7 +172,7 @@ public class SignalActivity extends AppCompatActivity {
             public void onResponse(Object responseObject) {
                 String response = (String) responseObject;
                 try {
-                    String xmlString = c.b.b.b.a_2.e(response);
+                    String xmlString = Utf8Reply.decode(response);
                     JSONObject jsonObj = XML.toJSONObject(xmlString);
                     updateSignal(SignalActivity.this, jsonObj);
 
