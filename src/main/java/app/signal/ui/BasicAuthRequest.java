@@ -14,7 +14,7 @@ public class BasicAuthRequest extends StringRequest {
 
   public final MainActivity activity;
 
-  public BasicAuthRequest(MainActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+  public BasicAuthRequest(MainActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
     super(method, url, listener, errorListener);
     this.activity = activity;
   }

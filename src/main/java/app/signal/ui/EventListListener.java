@@ -19,7 +19,7 @@ import org.json.XML;
  * Turns the event list XML response into items and shows them in the fragment of the section at
  * this position.
  */
-public class EventListListener implements Response.Listener {
+public class EventListListener implements Response.Listener<String> {
   public final MainActivity activity;
   public final int position;
 
@@ -29,12 +29,12 @@ public class EventListListener implements Response.Listener {
   }
 
   @Override
-  public void onResponse(Object response) {
+  public void onResponse(String response) {
     try {
       JSONArray array = null;
       // A response without e2eventlist yields an empty list, so the section is cleared rather than
       // left stale.
-      final JSONObject eventListObject = XML.toJSONObject(Utf8Reply.decode((String) response)).optJSONObject("e2eventlist");
+      final JSONObject eventListObject = XML.toJSONObject(Utf8Reply.decode(response)).optJSONObject("e2eventlist");
       if (eventListObject != null) {
         array = eventListObject.optJSONArray("e2event");
         if (array == null) {

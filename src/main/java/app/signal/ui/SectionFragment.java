@@ -28,14 +28,14 @@ public class SectionFragment extends Fragment {
     if (args != null) {
       // The section number defaults to 0 and indexes activity.serviceLists.
       int sectionNumber = args.getInt("section_number", 0);
-      SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+      SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_refresh);
       swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
           activity.loadServices(sectionNumber, "refresh");
         }
       });
-      final ListView listView = (ListView) rootView.findViewById(R.id.list);
+      final ListView listView = rootView.findViewById(R.id.list);
       // This relies on activity having been set in onCreate before this method runs.
       adapter = new EventListAdapter(getActivity(), activity.serviceLists.get(sectionNumber));
       listView.setAdapter(adapter);

@@ -18,7 +18,7 @@ import org.json.XML;
  * Handles the zap reply. It opens the signal screen for the entry's service only when the box
  * reports success.
  */
-public class ZapResponseListener implements Response.Listener {
+public class ZapResponseListener implements Response.Listener<String> {
   public final MainActivity activity;
   public final EventItem entry;
 
@@ -28,9 +28,9 @@ public class ZapResponseListener implements Response.Listener {
   }
 
   @Override
-  public void onResponse(Object response) {
+  public void onResponse(String response) {
     try {
-      JSONObject resultObject = XML.toJSONObject(Utf8Reply.decode((String) response)).getJSONObject("e2simplexmlresult");
+      JSONObject resultObject = XML.toJSONObject(Utf8Reply.decode(response)).getJSONObject("e2simplexmlresult");
       // A missing e2simplexmlresult or e2state throws and ends up in the toast below.
       if (resultObject.getBoolean("e2state")) {
         Intent intent = new Intent(activity, SignalActivity.class);

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -94,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     public Profile currentProfile;
     public int selectedProfileId = 0;
 
-    public final List<Profile> profiles = new ArrayList();
+    public final List<Profile> profiles = new ArrayList<>();
 
     public Button profileButton;
     public ListView profileListView;
@@ -126,8 +125,8 @@ public class MainActivity extends AppCompatActivity {
      * Indexed in tab order. bouquets.get(position) supplies the reference for a page's service and
      * event requests.
      */
-    public final List<Bouquet> bouquets = new ArrayList();
-    public final List<List<EventItem>> serviceLists = new ArrayList();
+    public final List<Bouquet> bouquets = new ArrayList<>();
+    public final List<List<EventItem>> serviceLists = new ArrayList<>();
 
     /**
      * Selects how the service list is grouped: 0 bouquets, 1 providers, 2 satellites, 3 all
@@ -140,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -732,9 +731,9 @@ public class MainActivity extends AppCompatActivity {
                                 item.reference = serviceReference;
                                 serviceList.add(item);
                             }
-                            Fragment fragment = pagerAdapter.getRegisteredFragment(position);
+                            SectionFragment fragment = pagerAdapter.getRegisteredFragment(position);
                             if (fragment != null) {
-                                EventListAdapter adapter = ((SectionFragment) fragment).adapter;
+                                EventListAdapter adapter = fragment.adapter;
                                 // Both lists are cleared before refilling. After the assignment
                                 // below, filteredItems and items are the same list, so on the next
                                 // load they may already alias each other.
@@ -743,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
                                 adapter.items.addAll(serviceList);
                                 adapter.filteredItems = adapter.items;
                                 adapter.notifyDataSetChanged();
-                                View view = ((SectionFragment) fragment).getView();
+                                View view = fragment.getView();
                                 if (view != null) {
                                     SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                     swipeRefreshLayout.setRefreshing(false);
@@ -759,9 +758,9 @@ public class MainActivity extends AppCompatActivity {
                             // Whether parsing or the request fails, the spinner is stopped so the
                             // page does not stay in the refreshing state.
                             showToast(getString(R.string.error_pattern, e.getMessage()));
-                            Fragment fragment = pagerAdapter.getRegisteredFragment(position);
+                            SectionFragment fragment = pagerAdapter.getRegisteredFragment(position);
                             if (fragment != null) {
-                                View view = ((SectionFragment) fragment).getView();
+                                View view = fragment.getView();
                                 if (view != null) {
                                     SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                     swipeRefreshLayout.setRefreshing(false);
@@ -776,9 +775,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         showToast(getString(R.string.error_pattern, error.getMessage()));
-                        Fragment fragment = pagerAdapter.getRegisteredFragment(position);
+                        SectionFragment fragment = pagerAdapter.getRegisteredFragment(position);
                         if (fragment != null) {
-                            View view = ((SectionFragment) fragment).getView();
+                            View view = fragment.getView();
                             if (view != null) {
                                 SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
                                 swipeRefreshLayout.setRefreshing(false);

@@ -230,7 +230,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 		public void onCreatePreferences(Bundle bundle, String s) {
 			setPreferencesFromResource(R.xml.profile, s);
 
-			EditTextPreference namePreference = (EditTextPreference) this.findPreference("name");
+			EditTextPreference namePreference = this.findPreference("name");
 			if (namePreference != null) {
 
 				namePreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -241,7 +241,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 				});
 			}
 			
-    		EditTextPreference ipAddressPreference = (EditTextPreference) this.findPreference("ip_address");
+    		EditTextPreference ipAddressPreference = this.findPreference("ip_address");
 			if (ipAddressPreference != null) {
 
 				ipAddressPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -253,7 +253,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 				});
 			}
 			
-			EditTextPreference portNumberPreference = (EditTextPreference) this.findPreference("port_number");
+			EditTextPreference portNumberPreference = this.findPreference("port_number");
 			if (portNumberPreference != null) {
 
 				portNumberPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -269,7 +269,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 				});
 			}
 			
-			EditTextPreference usernamePreference = (EditTextPreference) this.findPreference("username");
+			EditTextPreference usernamePreference = this.findPreference("username");
 			if (usernamePreference != null) {
 
 				usernamePreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
@@ -280,7 +280,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
 				});
 			}
 			
-			EditTextPreference passwordPreference = (EditTextPreference) this.findPreference("password");
+			EditTextPreference passwordPreference = this.findPreference("password");
 			if (passwordPreference != null) {
 
 				passwordPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {

@@ -167,10 +167,9 @@ public class SignalActivity extends AppCompatActivity {
 
         url += "/web/signal";
 
-        Response.Listener eList = new SignalRefresher() {
+        Response.Listener<String> eList = new SignalRefresher() {
             @Override
-            public void onResponse(Object responseObject) {
-                String response = (String) responseObject;
+            public void onResponse(String response) {
                 try {
                     String xmlString = Utf8Reply.decode(response);
                     JSONObject jsonObj = XML.toJSONObject(xmlString);
@@ -285,7 +284,7 @@ public class SignalActivity extends AppCompatActivity {
     /**
      * The reply listener of requestSignal, which hands itself to SignalRefreshRunnable.
      */
-    public abstract class SignalRefresher implements Response.Listener {
+    public abstract class SignalRefresher implements Response.Listener<String> {
         public final SignalActivity activity = SignalActivity.this;
     }
 }
