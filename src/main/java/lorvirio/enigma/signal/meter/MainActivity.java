@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
     public FragmentManager fragmentManager;
     public SharedPreferences prefs;
     public Profile currentProfile;
-    public int selectedProfileId = 0;
+    public int selectedProfileId = NONE;
 
     public final List<Profile> profiles = new ArrayList<>();
 
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String url = host + "/web/zap?sRef=" + encodedString;
 
-        Request strReq = new BasicAuthRequest(MainActivity.this, 0, url,
+        Request strReq = new BasicAuthRequest(MainActivity.this, Request.Method.GET, url,
                 new ZapResponseListener(MainActivity.this, item),
                 new ShowErrorListener(MainActivity.this));
 
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
             showToast(e.getMessage());
         }
 
-        Request strReq = new StringRequest(0, url,
+        Request strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Request strReq = new StringRequest(0, url,
+        Request strReq = new StringRequest(Request.Method.GET, url,
                 new SearchTextOwner() {
                     @Override
                     public void onResponse(String response) {
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity {
 
             String url = host + "/web/epgnow?bRef=" + URLEncoder.encode(context.bouquets.get(page).reference, "utf-8");
 
-            Request strReq = new BasicAuthStringRequest(context, 0, url,
+            Request strReq = new BasicAuthStringRequest(context, Request.Method.GET, url,
                     new EventListListener(context, page),
                     new ShowErrorHandler(context));
 

@@ -202,7 +202,7 @@ public class SignalActivity extends AppCompatActivity {
         };
 
         Request strReq = new StringRequest(
-                0, url, eList, eListError) {
+                Request.Method.GET, url, eList, eListError) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
