@@ -164,17 +164,13 @@ public class MainActivity extends AppCompatActivity {
         if(host.length() > 0) {
             String portNumber = prefs.getString("portnumber", "");
 
-            boolean oldSSL = prefs.getBoolean("usehttps", false);
-            boolean useSSL = oldSSL;
+            boolean useSSL = prefs.getBoolean("usehttps", false);
 
-            boolean oldAuth = prefs.getBoolean("uselogin", false);
-            boolean useAuth = oldAuth;
+            boolean useAuth = prefs.getBoolean("uselogin", false);
 
-            String oldLogin = prefs.getString("user", "");
-            String login = oldLogin;
+            String login = prefs.getString("user", "");
 
-            String oldPw = prefs.getString("password", "");
-            String pw = oldPw;
+            String pw = prefs.getString("password", "");
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 

@@ -111,7 +111,6 @@ public class ProfileDetailActivity extends AppCompatActivity {
 			Cursor cursor = readableDatabase.rawQuery("SELECT * FROM profiles WHERE id='" + String.valueOf(profileId) + "' LIMIT 1", null);
     		// If no row matches the id, the fields keep whatever values they already hold.
     		if (cursor.moveToFirst()) {
-    			cursor.getInt(cursor.getColumnIndex("id"));
     			@SuppressLint("Range") String name = cursor.getString(cursor.getColumnIndex("name"));
     			@SuppressLint("Range") String ipAddress = cursor.getString(cursor.getColumnIndex("ip_address"));
     			@SuppressLint("Range") String portNumber = cursor.getString(cursor.getColumnIndex("port_number"));
@@ -220,11 +219,6 @@ public class ProfileDetailActivity extends AppCompatActivity {
 				switchPreference.setSummary(value ? "Enabled" : "Disabled");
 			}
 		}
-
-        @Override
-        public void onResume() {
-            super.onResume();
-        }
 
 		@Override
 		public void onCreatePreferences(Bundle bundle, String s) {

@@ -83,21 +83,19 @@ public class SettingsActivity extends AppCompatActivity {
 			// not refreshed.
 			for (int p = 0; p < preferenceScreen.getPreferenceCount(); p++) {
 				
-				Preference portEntry = preferenceScreen.getPreference(p);
-				if (portEntry instanceof PreferenceGroup) {
+				Preference entry = preferenceScreen.getPreference(p);
+				if (entry instanceof PreferenceGroup) {
 					
-    				PreferenceGroup group = (PreferenceGroup) portEntry;
+    				PreferenceGroup group = (PreferenceGroup) entry;
         			for (int i = 0; i < group.getPreferenceCount(); i++) {
 						
 						Preference preference = group.getPreference(i);
-						String key = preference.getKey();
 
 						refreshSummary(preference);
         			}
 				} else {
 
-					String key = portEntry.getKey();
-					refreshSummary(portEntry);
+					refreshSummary(entry);
 				}
 			}
 		}

@@ -92,10 +92,9 @@ public class SignalActivity extends AppCompatActivity {
         pCursor.close();
 
         AdView adView = findViewById(R.id.ad_view);
-        AdRequest.Builder ar = new AdRequest.Builder();
-        AdRequest adRequest = ar.build();
+        AdRequest.Builder builder = new AdRequest.Builder();
 
-        adView.loadAd(adRequest);
+        adView.loadAd(builder.build());
 
         SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         
